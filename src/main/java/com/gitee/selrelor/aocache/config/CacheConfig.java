@@ -331,7 +331,7 @@ public class CacheConfig extends AnnotationAttributes implements FieldConstant{
     						// the remaining pairs are still kept.
     						builder.put(key, parseValue(key, value));
 						} catch (RuntimeException e) {
-							AocacheLogger.DEFAULT.log("WARNING:"+e.getMessage());
+							AocacheLogger.DEFAULT.log("WARNING: IGNORED {} for {}", e.getMessage(), joinpoint);
 						}
     				}else{
     					AocacheLogger.DEFAULT.log("WARNING: IGNORED the pair {} for {}, that is not in the format key:value", pair, joinpoint);

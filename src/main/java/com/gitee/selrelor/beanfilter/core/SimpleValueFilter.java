@@ -68,11 +68,11 @@ public class SimpleValueFilter implements IValueFilter {
 	 */
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase, Map<String, ?> constantValues
 			, Class<?>[] activeOnClasses, String[] activeOnClassNames, boolean and) {
-		// The include list is taken from the map keys as given at this point, so only those names
-		// pass permit(). A null map gives an empty list.
+		// A blacklist with no names: the field filter only decides activation, and doProcess
+		// replaces the names that have a constant, including those added later by withConstant.
 		this.fieldFilter = new SimpleFieldFilter(beanClass, autoCase
-				, true, BaseFieldFilter.EMPTY_STRING_ARRAY
-				, constantValues==null ? BaseFieldFilter.EMPTY_STRING_ARRAY:constantValues.keySet().toArray(new String[0])
+				, false, BaseFieldFilter.EMPTY_STRING_ARRAY
+				, BaseFieldFilter.EMPTY_STRING_ARRAY
 				, activeOnClasses, activeOnClassNames, and
 				, BaseFieldFilter.EMPTY_STRING_ARRAY, BaseFieldFilter.EMPTY_STRING_ARRAY);
 		this.autoCase = autoCase;
