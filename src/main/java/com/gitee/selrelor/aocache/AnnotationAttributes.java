@@ -109,16 +109,20 @@ public class AnnotationAttributes extends LinkedHashMap<String, Object> {
 				if ("equals".equals(name) && args != null && args.length == 1) {
 					return annotationEquals(type, proxy, args[0]);
 				} else if ("hashCode".equals(name) && args == null) {
-					return annotationHashCode(type, proxy);
+					return annotationHashCode(type);
 				} else if ("toString".equals(name) && args == null) {
-					return annotationToString(type, proxy);
+					return annotationToString(type);
 				} else if ("annotationType".equals(name) && args == null) {
 					return type;
 				}
-				Object value = get(name);
-				return value != null ? value : method.getDefaultValue();
+				return attribute(method);
 			}
 		}));
+	}
+
+	private Object attribute(Method method) {
+		Object value = get(method.getName());
+		return value != null ? value : method.getDefaultValue();
 	}
 
 	private static Object invoke(Method method, Object target) {
@@ -131,7 +135,7 @@ public class AnnotationAttributes extends LinkedHashMap<String, Object> {
 		}
 	}
 
-	private static boolean annotationEquals(Class<? extends Annotation> type, Object proxy, Object other) {
+	private boolean annotationEquals(Class<? extends Annotation> type, Object proxy, Object other) {
 		if (proxy == other) {
 			return true;
 		}
@@ -139,29 +143,29 @@ public class AnnotationAttributes extends LinkedHashMap<String, Object> {
 			return false;
 		}
 		for (Method method : type.getDeclaredMethods()) {
-			if (!Objects.deepEquals(invoke(method, proxy), invoke(method, other))) {
+			if (!Objects.deepEquals(attribute(method), invoke(method, other))) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private static int annotationHashCode(Class<? extends Annotation> type, Object proxy) {
+	private int annotationHashCode(Class<? extends Annotation> type) {
 		int result = 0;
 		for (Method method : type.getDeclaredMethods()) {
 			// deepHashCode of a one-element array is 31 plus the element's hash, which is Arrays.hashCode for
 			// an array value, as the Annotation contract asks.
-			int valueHash = Arrays.deepHashCode(new Object[] { invoke(method, proxy) }) - 31;
+			int valueHash = Arrays.deepHashCode(new Object[] { attribute(method) }) - 31;
 			result += (127 * method.getName().hashCode()) ^ valueHash;
 		}
 		return result;
 	}
 
-	private static String annotationToString(Class<? extends Annotation> type, Object proxy) {
+	private String annotationToString(Class<? extends Annotation> type) {
 		StringBuilder builder = new StringBuilder("@").append(type.getName()).append('(');
 		String separator = "";
 		for (Method method : type.getDeclaredMethods()) {
-			builder.append(separator).append(method.getName()).append('=').append(invoke(method, proxy));
+			builder.append(separator).append(method.getName()).append('=').append(attribute(method));
 			separator = ", ";
 		}
 		return builder.append(')').toString();
