@@ -338,7 +338,7 @@ public class CacheConfig extends AnnotationAttributes implements FieldConstant{
     				}
     			}
     		}
-    		return builder.build();
+    		return builder.buildKeepingLast();
     	}else{
     		AocacheLogger.DEFAULT.log("WARNING: The config string '{}' for {} is not enclosed in braces { }", configstr, joinpoint);
     	}

@@ -5,8 +5,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.gitee.selrelor.aocache.annotations.AoWeakCacheable;
 import com.gitee.selrelor.beanfilter.core.utils.CaseSupport;
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableMap;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,7 +94,7 @@ public class SimpleValueFilter implements IValueFilter {
 	 */
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase, String constFieldName, String consantValue, Class<?> constantType
 			, Class<?>[] activeOnClasses, String[] activeOnClassNames, boolean and) {
-		this(beanClass, autoCase, ImmutableMap.of(constFieldName, consantValue), activeOnClasses, activeOnClassNames, and);
+		this(beanClass, autoCase, Collections.singletonMap(constFieldName, consantValue), activeOnClasses, activeOnClassNames, and);
 	}
 
 	public SimpleValueFilter withConstants(Map<String, ?> constValues) {

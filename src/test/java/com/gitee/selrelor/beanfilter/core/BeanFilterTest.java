@@ -89,6 +89,8 @@ public class BeanFilterTest {
 				null, true);
 		assertEquals("3", vipOnly.process(Vip.class, "age", 30));
 		assertEquals(30, vipOnly.process(User.class, "age", 30));
+		SimpleValueFilter hidden = new SimpleValueFilter(User.class, false, "password", null, null, null, null, true);
+		assertNull(hidden.process(User.class, "password", "secret"));
 	}
 
 	@Test
