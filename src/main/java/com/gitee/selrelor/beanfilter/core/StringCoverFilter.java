@@ -268,10 +268,8 @@ public class StringCoverFilter implements IValueFilter {
 		}
 		// Strings are covered, null becomes cover itself, and other types pass through unchanged.
 		// Results are memoised as in the annotation above.
-		String originValue = null;
 		if(value instanceof String) {
-			originValue = (String)value;
-			return coverInstance.cover(originValue, beginIndex, endIndex);
+			return coverInstance.cover((String)value, beginIndex, endIndex);
 		}else if(value == null) {
 			return cover;
 		}
